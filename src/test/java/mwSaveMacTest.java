@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,7 +27,7 @@ public class mwSaveMacTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 	HttpServer server;
 	String szBase;
-	List<String> requests = new ArrayList<String>();
+	List<String> requests = new CopyOnWriteArrayList<String>();
 	List<String> shown = new ArrayList<String>();
 	Map<String, String> params = new HashMap<String, String>();
 	String szAnswer;

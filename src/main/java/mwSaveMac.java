@@ -72,10 +72,10 @@ public class mwSaveMac extends Applet
 			iRet = saveAttachment( szUrl, szTarget, szCookie );
 			System.out.println( "[init] iRet: " + iRet );
 
-			// redirect to redirect url
+			// redirect to redirect url once saved, else to the cancel url
 			try
 			{
-				URL dest = new URL( szRed );
+				URL dest = new URL( iRet == 1 ? szRed : szCancel );
 				getAppletContext().showDocument( dest, "_self" );
 			}
 			catch( Exception e )
@@ -153,6 +153,7 @@ public class mwSaveMac extends Applet
 
 		int iRet = 0;
 		FileOutputStream fos = null;
+		BufferedInputStream bis = null;
 		System.out.println( "[saveAttachment] "+szUrl );
 		System.out.println( "[saveAttachment] "+szTarget );
 
@@ -168,6 +169,7 @@ public class mwSaveMac extends Applet
 		catch( Exception e )
 		{
 			System.out.println( "[saveAttachment] e Execption: " + e.getMessage() );
+			return ( e instanceof SecurityException ) ? -3 : -4;
 		}
 
 		try
@@ -181,7 +183,7 @@ public class mwSaveMac extends Applet
 			uc.setUseCaches( false );
 			uc.setRequestProperty( "Cookie", szCookie );
 
-			BufferedInputStream bis = new BufferedInputStream( uc.getInputStream() );
+			bis = new BufferedInputStream( uc.getInputStream() );
 			BufferedOutputStream bos = new BufferedOutputStream( fos );
 			int totalBytesRead = 0;
 			int nBufSize = 2048;
@@ -227,6 +229,25 @@ public class mwSaveMac extends Applet
 		{
 			System.out.println( "[saveAttachment] Exception: " + e.getMessage() );
 			iRet = -6;
+		}
+		finally
+		{
+			// close the streams, also when the download failed
+			try
+			{
+				if( fos != null )
+				{
+					fos.close();
+				}
+				if( bis != null )
+				{
+					bis.close();
+				}
+			}
+			catch( IOException e )
+			{
+				// do nothing
+			}
 		}
 		return iRet;
 	}

@@ -97,6 +97,15 @@ public class mwSaveMacTest
 	}
 
 	@Test
+	public void initFailedSaveShowsCancel() throws Exception
+	{
+		szAnswer = tmp.newFile().getPath();
+		params.put( "szUrl", szBase + "missing" );
+		applet.init();
+		assertEquals( List.of( "showDocument " + szBase + "cancel _self" ), shown );
+	}
+
+	@Test
 	public void initCancelledShowsCancelAndKeepsBackgroundOnBadColor()
 	{
 		szAnswer = "";

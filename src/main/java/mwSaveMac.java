@@ -185,7 +185,6 @@ public class mwSaveMac extends Applet
 
 			bis = new BufferedInputStream( uc.getInputStream() );
 			BufferedOutputStream bos = new BufferedOutputStream( fos );
-			int totalBytesRead = 0;
 			int nBufSize = 2048;
 			int bytesRead = 0;
 			byte[] buffer = new byte[nBufSize];

@@ -234,10 +234,7 @@ public class mwSaveMac extends Applet
 			// close the streams, also when the download failed
 			try
 			{
-				if( fos != null )
-				{
-					fos.close();
-				}
+				fos.close();
 				if( bis != null )
 				{
 					bis.close();
